@@ -1,6 +1,7 @@
 package com.welrovo.artemis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,7 +143,7 @@ public class NewsTest {
   public void failedRequestsLeaveTimeAtZero() throws Exception {
     News.actual_time_request(activity, url("/"));
     awaitResponse();
-    assertTrue(!"0".equals(News.actual_time_get(activity, "")));
+    assertNotEquals("0", News.actual_time_get(activity, ""));
 
     News.actual_time_request(activity, url("/missing"));
     awaitResponse();
@@ -161,6 +162,6 @@ public class NewsTest {
     awaitResponse();
 
     assertEquals(1, hits.get());
-    assertTrue(!"0".equals(News.actual_time_get(activity, "")));
+    assertNotEquals("0", News.actual_time_get(activity, ""));
   }
 }

@@ -109,11 +109,11 @@ final class HttpConnector {
 				return null;
 			}
 			this.mRequestTime = responseResult.responseDate;
+			mError = InternalError.TaskCompletedWithNoError;
 			String res = readBody(mConn);
 
 			mConn.disconnect();
 
-			mError = InternalError.TaskCompletedWithNoError;
 			return res;
 		}
 

@@ -44,6 +44,12 @@ public class NewsTest {
       exchange.sendResponseHeaders(404, -1);
       exchange.close();
     });
+    server.createContext("/cut", exchange -> {
+      exchange.sendResponseHeaders(200, 0);
+      exchange.getResponseBody().write("abc".getBytes());
+      exchange.getResponseBody().flush();
+      throw new IllegalStateException("body cut short");
+    });
     server.createContext("/slow", exchange -> {
       hits.incrementAndGet();
       try {
@@ -146,6 +152,10 @@ public class NewsTest {
     assertNotEquals("0", News.actual_time_get(activity, ""));
 
     News.actual_time_request(activity, url("/missing"));
+    awaitResponse();
+    assertEquals("0", News.actual_time_get(activity, ""));
+
+    News.actual_time_request(activity, url("/cut"));
     awaitResponse();
     assertEquals("0", News.actual_time_get(activity, ""));
 

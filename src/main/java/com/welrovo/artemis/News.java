@@ -136,8 +136,6 @@ public class News {
    */
   public static String actual_time_request(NativeActivity activity, String url) {
     debugLog("actual_time_request");
-    String result = "0";
-
     _requesting = true;
     _actualTime = null;
     HttpConnector.begin(url, new HttpConnector.Listener() {
@@ -157,7 +155,7 @@ public class News {
       }
     });
 
-    return result;
+    return "0";
   }
 
   public static String actual_time_get(NativeActivity activity, String value) {
